@@ -128,8 +128,9 @@ public class AutoPilot
                 {
                 try
                     {
-                    // Create and start the waypoint steering process thread
-                    final steerBoatThread sbt = new steerBoatThread(token, init, boatURL, wplist, FW, debugFW, BP, window);
+                    // Create and start the waypoint steering process thread. The token is the
+                    // one setRaceData stored in init, as only the command loop copies it to token.
+                    final steerBoatThread sbt = new steerBoatThread(init.token, init, boatURL, wplist, FW, debugFW, BP, window);
                     // The thread is not joined. main continues below while it steers, and
                     // System.exit at the end stops it.
                     sbtr = new Thread(sbt);
@@ -146,6 +147,13 @@ public class AutoPilot
         //Update initialisation values
         init.writeValues();
 
+        final Date now = Calendar.getInstance().getTime();
+        window.addOutputLine("\n" + now.toString() + " ... End of " + AutoPilot.class.getName());
+        window.addCommandLine("Run complete. Press OK to finish.", false);
+        // This waits for OK so the output window stays open until the user has read it.
+        brP.pauseGUI(window);
+
+        // The files are closed only now, as a waypoint thread may still be writing to them.
         if (init.logging)
             {
             // close log file
@@ -157,12 +165,6 @@ public class AutoPilot
             logFile.flushFile(debugFW);
             logFile.closeFile(debugFW);
             }
-
-        final Date now = Calendar.getInstance().getTime();
-        window.addOutputLine("\n" + now.toString() + " ... End of " + AutoPilot.class.getName());
-        window.addCommandLine("Run complete. Press OK to finish.", false);
-        // This waits for OK so the output window stays open until the user has read it.
-        brP.pauseGUI(window);
         // Exiting here also ends any steering or boat data thread still running.
         System.exit(0);
         }

@@ -175,6 +175,11 @@ public class Initialise {
 					boatDataFrequency=Integer.valueOf(nextLine[1]);
 					window.boatDataFrequency.setText(nextLine[1]);
 					break;
+				case "maxRowCount":
+					maxRowCount=Integer.valueOf(nextLine[1]);
+					window.maxRowCount=maxRowCount;
+					window.feedBackMaxRowCount.setText(nextLine[1]);
+					break;
 				}
 			}
 	    }  catch (IOException e1) {

@@ -110,6 +110,16 @@ public class SOLConnection {
 		}
 		return numElements;
 	}
+	/**
+	 * Reads the connection's answer as XML, without resolving external entities.
+	 */
+	public static Document getDocument(URLConnection connection) throws IOException, ParserConfigurationException, SAXException {
+		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+		dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+		dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		dbf.setExpandEntityReferences(false);
+		return dbf.newDocumentBuilder().parse(connection.getInputStream());
+	}
 	public static String getElements(Document doc,String tag){
 		String tagVal=null;
 		NodeList xml = doc.getDocumentElement().getElementsByTagName(tag);

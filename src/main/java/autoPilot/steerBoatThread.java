@@ -660,8 +660,9 @@ public class steerBoatThread implements Runnable {
 			}
 
 		// now see which bearing diff from original is the bigger to determine which one is Max VMG and set up false
+		// (the differences are taken the short way round, so 10 and 350 degrees are 20 apart)
 		
-		if (Math.abs(bearing - bearingUp) > Math.abs(bearing - bearingDown))
+		if (utils.bearingDiff2(bearing, bearingUp) > utils.bearingDiff2(bearing, bearingDown))
 		{
 
 			if (wp.useMaxVMG) {bearing = bearingDown;}

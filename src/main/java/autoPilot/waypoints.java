@@ -33,8 +33,7 @@ public class waypoints {
 		 * Create a new wplist and then load all waypoints from the file
 		------------------------------------------------------------------------*/
 		ArrayList<waypoints> wplist = new ArrayList<waypoints>();
-		// A blank name gives an empty list, but a missing file gives null, so callers must handle
-		// both.
+		// A blank name or a missing file gives an empty list.
 		if(inFileName.length()<=1){
 			window.addOutputLine("ERROR: Waypoint filename is blank");
 			return wplist;
@@ -44,8 +43,7 @@ public class waypoints {
 			filein = new FileReader(inFileName);
 		} catch (FileNotFoundException e) {
 			window.addOutputLine("ERROR: Waypoint file" + inFileName + " not found.");
-			wplist = null;
-			return null;
+			return wplist;
 		}
 
 		

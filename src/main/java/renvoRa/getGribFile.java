@@ -137,6 +137,8 @@ public class getGribFile implements Runnable {
 						return;
 					}
 					
+					// Download the new forecast, not the one before it
+					BrainaidURL = URLEncoder.encode(wi.fullWeatherURL, "UTF-8");
 					if (!downloadGribFile(BrainaidURL, inFileName, window))
 					{
 						// Failed to download Grib file
