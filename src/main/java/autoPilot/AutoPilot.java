@@ -754,6 +754,11 @@ public class AutoPilot
                             window.addOutputLine("Could not log on as " + init.username  + " to race "+ init.race_id + ". Check race_id, username and password");
                             }
                         }
+                    // setRaceData stored the new race's boat URL, polar and debug file in the
+                    // static fields, which this method's parameters hide.
+                    boatURL = AutoPilot.boatURL;
+                    BP = AutoPilot.BP;
+                    debugFW = AutoPilot.debugFW;
 
                     // Update initialisation file if any values have changed                
                     init.writeValues();

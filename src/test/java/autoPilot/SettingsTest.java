@@ -77,6 +77,9 @@ public class SettingsTest {
 		ap.press("paramButtonOK");
 		ap.awaitWait("pauseGUI");
 		assertTrue(ap.window.frame.getTitle().endsWith("Race: Stand-in Race Two   Race ID: 2"));
+		// Steering now reads the new race's boat, which sails on port
+		ap.command("MU");
+		ap.awaitFeedback("No P or S parameter provided. Staying on port");
 		ap.command("RP");
 		ap.awaitWait("pauseGUIparam");
 		String missing = new File(Harness.dir.toFile(), "missing.wpt").toString();
