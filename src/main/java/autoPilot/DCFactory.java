@@ -75,7 +75,7 @@ public class DCFactory {
 			dc.timeStamp = (long) (Double.parseDouble(times[i]) * 1000);
 			DClist.add(dc);
 			text.append(new SimpleDateFormat(DC_FORMAT).format(new Date(dc.timeStamp)) + "," + dc.command + ","
-					+ String.format("%.3f", Math.toDegrees(dc.value)) + System.getProperty("line.separator"));
+					+ String.format(Locale.ROOT, "%.3f", Math.toDegrees(dc.value)) + System.getProperty("line.separator"));
 		}
 		window.addDCLine(text.toString(), false);
 		window.addOutputLine(DClist.size() + " delay commands loaded");

@@ -29,16 +29,6 @@ public class DelayCommandTest {
 		return format.format(new Date(System.currentTimeMillis() + (long) (hoursFromNow * 3600000)));
 	}
 
-	static void awaitCourse(double degrees) {
-		Harness.waitFor("course " + degrees, () -> {
-			try {
-				return Math.abs(Math.toDegrees(Harness.boat(1).cog) - degrees) < 0.01;
-			} catch (Exception e) {
-				return false;
-			}
-		});
-	}
-
 	static Harness logOn() throws Exception {
 		Harness ap = Harness.logOn(Harness.ini("dc.ini"));
 		ap.awaitWait("pauseGUI");
@@ -62,7 +52,7 @@ public class DelayCommandTest {
 		ap.window.DCArea.setText(at(-0.01) + ",cc,77\nnot a command\n" + at(2) + ",twa,-88\n");
 		ap.click("DCbutton");
 		ap.awaitFeedback("Delay command not understood, skipped : not a command");
-		awaitCourse(77);
+		Harness.awaitCourse(1, 77);
 		String list = ap.window.DCArea.getText();
 		assertTrue(list.contains(",twa,-88.000"));
 		assertFalse(list.contains(",cc,55.000"));
@@ -75,7 +65,7 @@ public class DelayCommandTest {
 		ap.send("DL");
 		Harness.choose(file.toFile());
 		ap.awaitWait("pauseGUI");
-		awaitCourse(66);
+		Harness.awaitCourse(1, 66);
 		assertTrue(ap.window.DCArea.getText().contains(",cc,99.000"));
 	}
 

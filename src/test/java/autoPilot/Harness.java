@@ -77,6 +77,16 @@ public class Harness {
 		return boat;
 	}
 
+	static void awaitCourse(int race, double degrees) {
+		waitFor("course " + degrees, () -> {
+			try {
+				return Math.abs(Math.toDegrees(boat(race).cog) - degrees) < 0.01;
+			} catch (Exception e) {
+				return false;
+			}
+		});
+	}
+
 	/**
 	 * Runs AutoPilot's main with the arguments on a thread of its own and finds its window.
 	 */

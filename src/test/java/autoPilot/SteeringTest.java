@@ -43,16 +43,6 @@ public class SteeringTest {
 		});
 	}
 
-	static void awaitCourse(double degrees) {
-		Harness.waitFor("course " + degrees, () -> {
-			try {
-				return Math.abs(Math.toDegrees(Harness.boat(2).cog) - degrees) < 0.01;
-			} catch (Exception e) {
-				return false;
-			}
-		});
-	}
-
 	@Test
 	public void maxVmgHoldsTheGivenOrCurrentTack() throws Exception {
 		ap.command("MU,P");
@@ -77,7 +67,7 @@ public class SteeringTest {
 	@Test
 	public void courseAndTwaChange() throws Exception {
 		ap.command("CC,80");
-		awaitCourse(80);
+		Harness.awaitCourse(2, 80);
 		ap.command("TT,-100");
 		awaitTwa(-100.01, -99.99);
 		ap.command("CC");
@@ -90,7 +80,7 @@ public class SteeringTest {
 	public void performanceLossPlan() throws Exception {
 		ap.command("CP,220");
 		ap.awaitFeedback("Using performance loss for change of course cc 220");
-		awaitCourse(220);
+		Harness.awaitCourse(2, 220);
 		ap.command("TP,-120");
 		ap.awaitFeedback("Using performance loss for change of course twa -120");
 		awaitTwa(-120.01, -119.99);
