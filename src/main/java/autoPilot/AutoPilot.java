@@ -213,7 +213,10 @@ public class AutoPilot
             // This is re-read on every command because NP can log on again and replace init.token.
             token = init.token;
 
-            // Command codes are case-insensitive.
+            // Command codes are case-insensitive. A value that is not a number ends only this
+            // command.
+            try
+                {
             switch (params[0].toUpperCase())
                 {
                 case "MU":
@@ -621,6 +624,11 @@ public class AutoPilot
                         DClist = DCFactory.loadDC(window);
                         }
                     Document DCdoc = DCFactory.getDCList(token);
+                    if (DCdoc == null)
+                        {
+                        window.addOutputLine("Could not read the delay commands");
+                        break;
+                        }
                     final String[] currentDC = SOLConnection.getElementList(DCdoc, "cmd", "id");    
                     // The delete is only requested when the server lists existing commands; the
                     // ids come from the id attribute of each cmd element.
@@ -689,6 +697,11 @@ public class AutoPilot
                     {
                     //Delete all dashboard commands
                     Document DCdoc = DCFactory.getDCList(token);
+                    if (DCdoc == null)
+                        {
+                        window.addOutputLine("Could not read the delay commands");
+                        break;
+                        }
                     final String[] currentDC = SOLConnection.getElementList(DCdoc, "cmd", "id");    
                     if (currentDC.length > 0)
                         {
@@ -699,6 +712,8 @@ public class AutoPilot
                         catch (Exception e)
                             {
                             e.printStackTrace();
+                            window.addOutputLine("DC delete failed : " + e);
+                            break;
                             }
                         }
 
@@ -776,7 +791,14 @@ public class AutoPilot
                     window.addOutputLine(params[0] + " not recognised. Ignored");
 
                 }
+                }
+            catch (final NumberFormatException e)
+                {
+                window.addOutputLine(params[0] + " command invalid. " + e.getMessage());
+                }
             }
+        // main closes the log file
+        AutoPilot.FW = FW;
 
         }
 

@@ -738,8 +738,8 @@ public class BoatPolar {
 					  delay[0]=0.0;
 					  delay[1]=0.0;
 					  numCommands=2;
-					  // When a target-speed option wins, the choice among the three is made by
-					  // closeness to the new TWA rather than by distance loss.
+					  // When a target-speed option wins, the choice among the three usable angles
+					  // is made by closeness to the new TWA rather than by distance loss.
 					  if(index>2){
 						  // Pick the target BS TWA closest to the new TWA
 						  double[] twalist = new double[3];
@@ -749,23 +749,22 @@ public class BoatPolar {
 						  twalist[0]=Math.abs((Math.abs(twa0)-Math.abs(Math.toDegrees(newTWA))));
 						  twalist[1]=Math.abs((Math.abs(twa1)-Math.abs(Math.toDegrees(newTWA))));
 						  twalist[2]=Math.abs((Math.abs(twa2)-Math.abs(Math.toDegrees(newTWA))));
-						  if (debug) {
-							  if (!usetwa1){
-								  if (!usetwa2){
-									  numval=1;
-								  }
-								  else{
-									  twalist[1]=twalist[2];
-									  numval=2;
-								  }
+						  if (!usetwa1){
+							  if (!usetwa2){
+								  numval=1;
+							  }
+							  else{
+								  // 9999.0 keeps the unusable second angle out of the minimum search
+								  twalist[1]=9999.0;
+								  numval=3;
+							  }
+						  }
+						  else {
+							  if (!usetwa2){
+								  numval=2;
 							  }
 							  else {
-								  if (!usetwa2){
-									  numval=2;
-								  }
-								  else {
-									  numval=3;
-								  }
+								  numval=3;
 							  }
 						  }
 						  
@@ -839,10 +838,10 @@ public class BoatPolar {
 				  {
 					   targetLoss = boat.eff-init.performanceLossThreshold;
 					   targetAngle = targetLoss*25;
-					   // Turns only far enough to use up the margin above the threshold, toward
-					   // the new side of the current TWA. Java % keeps the sign of the dividend,
-					   // so a result below zero stays negative.
-					   targetBearing = (boat.cog-utils.sign(boat.twa)*targetAngle)%(2*Math.PI);
+					   // Turns only far enough to use up the margin above the threshold, bearing
+					   // away or heading up as the new TWA lies. Java % keeps the sign of the
+					   // dividend, so a result below zero stays negative.
+					   targetBearing = (boat.cog-utils.sign(boat.twa)*utils.sign(Math.abs(newTWA)-Math.abs(boat.twa))*targetAngle)%(2*Math.PI);
 					   command[0]="cc";
 					   command[1]="cc";
 					   value[0]=targetBearing;

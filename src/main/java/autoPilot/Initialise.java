@@ -190,6 +190,11 @@ public class Initialise {
 			Sb1.append(inFileName);			
 			window.addOutputLine(Sb1.toString());
 			success=false;
+			try {
+				reader.close();
+			} catch (IOException e2) {
+				e2.printStackTrace();
+			}
 			return false; 
 		}
 	    try {
@@ -306,10 +311,16 @@ public class Initialise {
 				fileout.close();
 			} catch (IOException e1) {
 				e1.printStackTrace();
+				return false;
 			}					
 	    }  catch (IOException e) {
 	    	System.out.println("Cannot write " + iniFileName);
 	    	e.printStackTrace();
+	    	try {
+	    		bw.close();
+	    	} catch (IOException e1) {
+	    		e1.printStackTrace();
+	    	}
 	    	return false;
 		}
 	  return true;

@@ -35,6 +35,7 @@ public class MyFileChooser {
 		      fileChooser.setAcceptAllFileFilterUsed(false);
 
 		      int result = fileChooser.showOpenDialog(mainFrame); 
+		      mainFrame.dispose();
 		      if (result == JFileChooser.APPROVE_OPTION){
 		            selectedFile = fileChooser.getSelectedFile();
 		      	}else{

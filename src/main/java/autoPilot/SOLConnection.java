@@ -3,6 +3,8 @@ package autoPilot;
 import java.io.IOException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 
@@ -23,7 +25,7 @@ public class SOLConnection {
 	String token;
 	URLConnection  url;
 	String URLString;
-	protected static Collection<Race> races = null;
+	protected static Collection<Race> races = new ArrayList<>();
 	protected static long lastRacelistUpdate = 0;
 	protected final static long updateDelay = 5*1000*60; // 5 mins
 	protected final static long boatUpdateDelay = 10*1000; // 10 secs
@@ -32,7 +34,7 @@ public class SOLConnection {
 
 
 	public String getSOLToken(Initialise init,Gui window){
-		String URLString="http://www.sailonline.org/webclient/authenticate.xml?username="+init.username+";password="+init.password+";race_id="+init.race_id;
+		String URLString="http://www.sailonline.org/webclient/authenticate.xml?username="+URLEncoder.encode(init.username,StandardCharsets.UTF_8)+";password="+URLEncoder.encode(init.password,StandardCharsets.UTF_8)+";race_id="+init.race_id;
 		StringBuilder Sb1;
 		token="error";
 		try {
@@ -151,7 +153,8 @@ public class SOLConnection {
 	
 	public static Collection<Race> getRaces() {
 		if(lastRacelistUpdate+updateDelay<System.currentTimeMillis()){
-			races = new ArrayList<>();
+			// The list is built apart, so a failed read keeps the previous one
+			Collection<Race> raceList = new ArrayList<>();
 			try {
 
 				java.net.URL url = new java.net.URL("http://www.sailonline.org/webclient/races.xml?filter=active");
@@ -181,8 +184,10 @@ public class SOLConnection {
 
 						}
 					}
-					races.add(new Race(raceid,racename));
+					raceList.add(new Race(raceid,racename));
 				}
+				races = raceList;
+				lastRacelistUpdate = System.currentTimeMillis();
 			} catch (SAXException | ParserConfigurationException | IOException e) {
 				e.printStackTrace();
 			}

@@ -13,7 +13,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * Runnable that steers the boat through wplist: waits for init.startTime, sets the first course,
  * then repeatedly polls the boat and sends course or TWA commands through DCFactory until the last
- * waypoint is handled. Any failure to send a command ends the thread without a message.
+ * waypoint is handled. Any failure to send a command ends the thread with a message.
  */
 public class steerBoatThread implements Runnable {
 	
@@ -148,6 +148,7 @@ public class steerBoatThread implements Runnable {
 				try{
 					DCFactory.setDCList(token,command,value,delay,numCommands,DCsleepTime, window);
 				} catch (Exception E) {
+					window.addOutputLine("Steering stopped. Command not sent : " + E);
 					return;
 				} 
 				
@@ -247,6 +248,7 @@ public class steerBoatThread implements Runnable {
 	    		try{
 					DCFactory.setDCList(token,command,value,delay,numCommands,DCsleepTime, window);
 				} catch (Exception E) {
+					window.addOutputLine("Steering stopped. Command not sent : " + E);
 					return;
 				} 
 
@@ -339,6 +341,7 @@ public class steerBoatThread implements Runnable {
 									TimeUnit.MILLISECONDS.sleep(init.recoveryTime*1000);
 									DCFactory.setDCList(token,command,value,delay,numCommands,DCsleepTime,window);
 								} catch (Exception E) {
+									window.addOutputLine("Steering stopped. Command not sent : " + E);
 									return;
 								} 
 								
@@ -382,9 +385,10 @@ public class steerBoatThread implements Runnable {
 					  
 				  	}
 				else {
-					// We are no longer tacking onto the Max VMG heading
+					// We are no longer tacking onto the Max VMG heading. After the last waypoint
+					// there is no wp2, so the boat keeps its course.
 					  
-					bearing = Math.toRadians(distance.azimuthFromGeo(wp.lat, wp.lon, wp2.lat, wp2.lon, false));
+					bearing = wp.lastWP ? boat.cog : Math.toRadians(distance.azimuthFromGeo(wp.lat, wp.lon, wp2.lat, wp2.lon, false));
 					dist = distance.distFrom(wp.lat, wp.lon, wp2.lat, wp2.lon);
 					  
 					if (newWP) {
@@ -408,11 +412,14 @@ public class steerBoatThread implements Runnable {
 					window.addOutputLine("***Setting tackNow to false");
 					
 					
+					// Without performance loss the new course is sent on its own
+					command[0] = "cc";
+					value[0] = newBearing;
+					delay[0] = 0;
+					numCommands = 1;
 					if (init.usePerformanceLoss){
 						numCommands = bp.perfLoss(boatURL, token, command, value, delay, newBearing, init, debugFW, init.debug, window);}
 
-			    	// value[0] may still hold a value from an earlier command when performance
-			    	// loss is off.
 			    	if (value[0] == Math.toRadians(0.1))
     				{
     					DCsleepTime[0] = init.recoveryTime*1000;
@@ -424,6 +431,7 @@ public class steerBoatThread implements Runnable {
 					try{
 						DCFactory.setDCList(token,command,value,delay,numCommands,DCsleepTime, window);
 					} catch (Exception E) {
+						window.addOutputLine("Steering stopped. Command not sent : " + E);
 						return;
 					} 
 		    		
@@ -470,9 +478,10 @@ public class steerBoatThread implements Runnable {
 			}
 					
 			// get the bearing again to ensure we haven't drifted off/
-			// if we have changed waypoints, reset the new one
+			// if we have changed waypoints, reset the new one. A last waypoint that is passed
+			// lies behind the boat, so its course is kept.
 					
-			bearing = Math.toRadians(distance.azimuthFromGeo(boat.lat, boat.lon, wp.lat, wp.lon, false));
+			bearing = wp.passed ? boat.cog : Math.toRadians(distance.azimuthFromGeo(boat.lat, boat.lon, wp.lat, wp.lon, false));
 					
 			// set sleep time for next check. Default is 1 minute
 					
@@ -549,6 +558,7 @@ public class steerBoatThread implements Runnable {
 				try{
 					DCFactory.setDCList(token,command,value,delay,numCommands,DCsleepTime, window);
 				} catch (Exception E) {
+					window.addOutputLine("Steering stopped. Command not sent : " + E);
 					return;
 				} 
 				

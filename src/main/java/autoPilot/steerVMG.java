@@ -88,6 +88,7 @@ public class steerVMG implements Runnable {
 			DCFactory.setDCList(token,command, value, delay,numCommands,DCsleepTime, window);
 		} catch (Exception e3) {
 			// If the command list cannot be set, the thread ends without steering.
+			window.addOutputLine("Steering stopped. Command not sent : " + e3);
 			return;
 		}
 		// Keep steering max VMG, rechecking every 60 seconds until interrupted.
@@ -115,6 +116,7 @@ public class steerVMG implements Runnable {
 					// with no delay is sent each time.
 					DCFactory.setDCList(token,command, value, delay,1,DCsleepTime, window);
 				} catch (Exception e3) {
+					window.addOutputLine("Steering stopped. Command not sent : " + e3);
 					return;
 				}
 				// Wait before we check it again.

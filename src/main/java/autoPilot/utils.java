@@ -105,7 +105,7 @@ public class utils {
 		int N = X.length-1;
 		val.nval = 0;
 
-		for (int xi = 0; xi < N-1; xi++){
+		for (int xi = 0; xi < N; xi++){
 			// Do we cross from either direction.
 			if(((X[xi]<=x && x<X[xi+1])|(X[xi]>x && x>X[xi+1]))){
 				val.TWA[val.nval] = (x-X[xi]) / (X[xi+1]-X[xi]) * (Y[xi+1]-Y[xi]) + Y[xi];

@@ -93,7 +93,6 @@ public class waypoints {
 		} catch (IOException e1) {
 			window.addOutputLine("Error reading line " + i + " from file " + inFileName);
 			e1.printStackTrace();
-			return wplist;
 		}
 		try {
 			filein.close();
@@ -164,12 +163,10 @@ public class waypoints {
 		 * Column 3 = Passed (BOOL - TRUE means we have passed it)
 		------------------------------------------------------------------------*/
 		String inFileName = init.wayPointFile;
-		try{
-			// Overwrites init.wayPointFile. The four columns written here match what Load reads
-			// back, including passed.
-			FileWriter fileout = new FileWriter(inFileName);
-			
-			BufferedWriter bw = new BufferedWriter(fileout);
+		// Overwrites init.wayPointFile. The four columns written here match what Load reads
+		// back, including passed.
+		try (FileWriter fileout = new FileWriter(inFileName);
+			BufferedWriter bw = new BufferedWriter(fileout)){
 			int i = 0;
 			for(i = 0; i < wplist.size(); i++){
 				waypoints wp = wplist.get(i);
@@ -188,7 +185,7 @@ public class waypoints {
 			e.printStackTrace();
 			return false;
 		}
-		return true;
+		return false;
 		
 		
 	}

@@ -2,6 +2,8 @@ package renvoRa;
 
 import java.io.IOException;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 import javax.xml.parsers.ParserConfigurationException;
 
@@ -48,7 +50,8 @@ public class RenvoRa {
 		window.addOutputLine("Logging on and getting token as " + init.username);
 		try {
 			return SOLConnection.getElements(SOLConnection.getDocument(new URL("http://www.sailonline.org/webclient/authenticate.xml?username="
-					+ init.username + ";password=" + init.password + ";race_id=" + init.race_id).openConnection()), "token");
+					+ URLEncoder.encode(init.username, StandardCharsets.UTF_8) + ";password=" + URLEncoder.encode(init.password, StandardCharsets.UTF_8)
+					+ ";race_id=" + init.race_id).openConnection()), "token");
 		} catch (IOException | ParserConfigurationException | SAXException e) {
 			e.printStackTrace();
 			return null;

@@ -63,6 +63,10 @@ public class RulesTest {
 		}
 		assertEquals(up, bp.getMaxVMG(8.0, true), 1.0);
 		assertEquals(down, bp.getMaxVMG(8.0, false), 1.0);
+		// A speed crossed only between the last two entries is found too
+		TWAtab last = utils.InterpLinearMultiMode(new double[] {1, 2, 3, 4}, new double[] {0, 10, 20, 30}, 3.5);
+		assertEquals(1, last.nval);
+		assertEquals(25.0, last.TWA[0], 1e-9);
 	}
 
 	/** Plans a turn to the TWA (degrees) from the stand-in's boat; returns the commands. */
@@ -85,9 +89,9 @@ public class RulesTest {
 	public void performanceLossPlan() {
 		// A small turn on the same tack stays above the threshold: straight to the new course
 		assertEquals(List.of("cc 105"), plan(120, 0.93));
-		// A turn of 115 degrees would lose more: first turn as far as the margin allows (7 % = 100
-		// degrees; the first course is left below 0, as the % operator gives it)
-		assertEquals(List.of("cc -10", "cc 205"), plan(20, 0.93));
+		// Heading up 115 degrees would lose more: first head up as far as the margin allows (7 % =
+		// 100 degrees), then the course
+		assertEquals(List.of("cc 190", "cc 205"), plan(20, 0.93));
 		// A gybe with speed to spare: bear away by the margin (2 % = 29 degrees) on this side, then the course
 		assertEquals(List.of("twa 164", "cc 360"), plan(-135, 0.98));
 		// A gybe without the exit speed to spare: straight to the new course

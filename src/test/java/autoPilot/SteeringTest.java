@@ -70,6 +70,9 @@ public class SteeringTest {
 		Harness.awaitCourse(2, 80);
 		ap.command("TT,-100");
 		awaitTwa(-100.01, -99.99);
+		// A value that is not a number is refused and the loop takes the next command
+		ap.command("CC,abc");
+		ap.awaitFeedback("CC command invalid. For input string: \"abc\"");
 		ap.command("CC");
 		ap.awaitFeedback("CC command invalid. Missing paramater");
 		ap.command("TT");

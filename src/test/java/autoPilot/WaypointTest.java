@@ -10,6 +10,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -62,6 +64,36 @@ public class WaypointTest {
 		assertTrue(passed.get(0).startsWith("W1,") && passed.get(0).endsWith(",true"));
 		assertTrue(passed.get(1).startsWith("W2,") && passed.get(1).endsWith(",true"));
 		assertTrue(passed.get(2).endsWith(",false"));
+		// At W1 the course to W2 (due north) is sent at once, without performance loss too
+		assertTrue(ap.feedback().contains("***Setting tackNow to false" + System.lineSeparator() + "DC cc 0.000 in"));
+
+		// A command the server does not take ends the steering with a message
+		String port = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", "1"); // nothing listens there
+		try {
+			ap.command("WP");
+			ap.command("");
+			ap.awaitFeedback("Steering stopped. Command not sent : java.net.ConnectException");
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+	}
+
+	@Test
+	public void lastWaypointKeepsTheCourse() throws Exception {
+		// END, not the TWA 0 name, 45 m east of the boat: reached within the first check
+		currentBoatInfo boat = Harness.boat(1);
+		Path route = Files.writeString(Harness.dir.resolve("end.wpt"),
+				String.format("END,%.6f,%.6f%n", boat.lat, boat.lon + 45.0 / (1852 * 60 * Math.cos(Math.toRadians(boat.lat)))));
+		Harness ap = Harness.logOn(Harness.ini("end.ini", "wayPointFile=" + route));
+		ap.command("WP");
+		ap.awaitFeedback("Last waypoint processed. You are now in control");
+		// No course toward 0,0 or back to the waypoint passed: every course sent is east
+		Matcher course = Pattern.compile("DC cc (\\S+) in").matcher(ap.feedback());
+		while (course.find()) {
+			assertEquals(90.0, Double.parseDouble(course.group(1)), 1.0);
+		}
+		assertEquals(90.0, Math.toDegrees(Harness.boat(1).cog), 1.0);
 	}
 
 	@Test
