@@ -3,6 +3,7 @@ package renvoRa;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
@@ -11,8 +12,6 @@ import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
-import java.nio.channels.Channels;
-import java.nio.channels.ReadableByteChannel;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -72,7 +71,9 @@ public class getGribFile implements Runnable {
 				
 				Document doc = db.parse(url.getInputStream());
 				NodeList xml = doc.getDocumentElement().getElementsByTagName("weatherurl");
-				if (xml.getLength() > 0) {
+				if (xml.getLength() == 0) {
+					window.addOutputLine("No weather information for race " + init.race_id);
+					return;
 				}
 	
 				Node n = xml.item(0);
@@ -298,14 +299,17 @@ public class getGribFile implements Runnable {
 			 URLConnection url = new URL(URLString).openConnection();
 			 window.addOutputLine("Downloading grib "+inFileName);
 		     window.addOutputLine("Using URL "+URLString);
-			 ReadableByteChannel rbc = Channels.newChannel(url.getInputStream());
-		     FileOutputStream fos = new FileOutputStream(inFileName);
-		     fos.getChannel().transferFrom(rbc, 0, Long.MAX_VALUE);
-		     fos.flush();
-		     fos.close();
+		     // transferTo passes a broken transfer on, where the channel copy kept what it had
+		     try (InputStream in = url.getInputStream();
+		          FileOutputStream fos = new FileOutputStream(inFileName)) {
+		         in.transferTo(fos);
+		         fos.flush();
+		     }
 		     return true;
 			} catch (IOException e) {
 				e.printStackTrace();
+				// A part-written file would pass for a downloaded one at the next run
+				new File(inFileName).delete();
 				return false;
 			}
 	}

@@ -99,6 +99,11 @@ public class initialise {
 
 			e1.printStackTrace();
 			success = false;
+			try {
+				reader.close();
+			} catch (IOException e2) {
+				e2.printStackTrace();
+			}
 			return false;
 		}
 		// Try to close things down cleanly.
@@ -168,6 +173,8 @@ public class initialise {
 				fileout.close();
 			} catch (IOException e1) {
 				e1.printStackTrace();
+				window.addOutputLine("Cannot write " + iniFileName);
+				return false;
 			}
 		} catch (IOException e) {
 			window.addOutputLine("Cannot write " + iniFileName);
