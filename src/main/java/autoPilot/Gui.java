@@ -211,14 +211,14 @@ public class Gui extends JFrame {
       
         // racenames and race_id_list are filled in the same pass, so index i in the combo box maps
         // to race_id_list[i]. An empty collection leaves both arrays and the combo box empty.
-        Iterator ir = races.iterator();
+        Iterator<Race> ir = races.iterator();
         racenames = new String[races.size()];
         race_id_list = new Integer[races.size()];
         
         int i=0,index=0;
         
         while (ir.hasNext()){
-        	Race rc = (Race) ir.next();
+        	Race rc = ir.next();
         	racenames[i] = rc.race_name;
         	race_id_list[i] = rc.race_id;
         	i++;

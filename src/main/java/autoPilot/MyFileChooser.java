@@ -30,7 +30,7 @@ public class MyFileChooser {
 		      JFileChooser fileChooser = new JFileChooser();
 		      fileChooser.setDialogTitle(title);
 		      fileChooser.setSelectedFile(selectedFile); 
-		      fileChooser.setCurrentDirectory(new java.io.File(System.getProperty("user.dir")));
+		      fileChooser.setCurrentDirectory(new File(System.getProperty("user.dir")));
 		      fileChooser.addChoosableFileFilter(filter);
 		      fileChooser.setAcceptAllFileFilterUsed(false);
 

@@ -13,7 +13,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
-import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
@@ -86,7 +85,7 @@ public class SOLConnection {
 		    return doc;
 		} catch (ParserConfigurationException | SAXException | IOException e) {
             e.printStackTrace();
-		return (Document) null; 
+		return null; 
 		}
 	}
 
@@ -139,7 +138,6 @@ public class SOLConnection {
 		for(int i = 0; i < xml.getLength(); i++) {
 		    Node n = xml.item(i);
 		    if(n.getNodeType() == Node.ELEMENT_NODE) {
-				Element e=(Element) n;
 			    NodeList nodes = n.getChildNodes();	
 				for(int j = 0; j < nodes.getLength(); j++) {	
 				    if (node.equals(nodes.item(j).getNodeName()))
@@ -157,7 +155,7 @@ public class SOLConnection {
 			Collection<Race> raceList = new ArrayList<>();
 			try {
 
-				java.net.URL url = new java.net.URL("http://www.sailonline.org/webclient/races.xml?filter=active");
+				URL url = new URL("http://www.sailonline.org/webclient/races.xml?filter=active");
 				DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 				// do not resolve external entities in downloaded XML
 				dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
