@@ -51,7 +51,6 @@ public class AutoPilot
         
         // Global set up
 
-        File selectedFile = null;
         // "GMT + 0" is not a recognised zone ID, so getTimeZone returns GMT. As the default zone,
         // it is used for every Date.toString and Calendar in the program.
         final TimeZone tz = TimeZone.getTimeZone("GMT + 0");
@@ -109,13 +108,8 @@ public class AutoPilot
                 FW = logFile.createLogFile(init, false);
                 }
 
-            ArrayList<waypoints> wplist = new ArrayList<waypoints>();
-
-            // Get the waypoint file name from the initialisation data
-            final String inFileName = init.wayPointFile;
-
             //Load the waypoint file
-            wplist = loadWPFile(init, window);
+            ArrayList<waypoints> wplist = loadWPFile(init, window);
 
             boolean wpLoaded = false;
             if (wplist.size()>0)
@@ -182,8 +176,7 @@ public class AutoPilot
         // This is captured once so the original boatStats setting can be restored after WP has
         // cleared it.
         final boolean boatStats = init.boatStats;
-        ArrayList<DCFactory> DClist = new ArrayList<DCFactory>();
-        DClist = DCFactory.loadDCArray(init.token, window);
+        ArrayList<DCFactory> DClist = DCFactory.loadDCArray(init.token, window);
 
         if (init.logging)
             {
@@ -203,9 +196,7 @@ public class AutoPilot
 
             window.addCommandLine(commandAreaData, false);
 
-            String command = "";
-
-            command = brP.pauseGUI(window);
+            final String command = brP.pauseGUI(window);
             // The command code is params[0]. An empty entry splits to a single empty string and
             // falls through to the default case.
             final String[] params = command.split(",");
@@ -567,10 +558,8 @@ public class AutoPilot
                 case "WP":
                     {
                     // Load new waypoint file
-                    ArrayList<waypoints> wplist = new ArrayList<waypoints>();
-                    final String inFileName = init.wayPointFile;
                     boolean wpLoaded = false;
-                    wplist = loadWPFile(init, window);
+                    ArrayList<waypoints> wplist = loadWPFile(init, window);
                     if (wplist.size()>0)
                         {
                         wpLoaded = true;
@@ -655,8 +644,7 @@ public class AutoPilot
 
                     for (int i=0; i<DClist.size(); i++)
                         {
-                        DCFactory dc = new DCFactory();
-                        dc =  (DClist.get(i));
+                        DCFactory dc = DClist.get(i);
 
                         now = Calendar.getInstance().getTime();
                         double timeNow = now.getTime();
@@ -805,7 +793,6 @@ public class AutoPilot
     private static boolean setRaceData(final Initialise init, final Gui window)
         {
         SOL = new SOLConnection();
-        new File(AutoPilot.class.getProtectionDomain().getCodeSource().getLocation().getPath()).getName();
         window.frame.setTitle("AutoPilot " + " Boat: " + init.username + "   Race: " + init.race_name + "   Race ID: " + init.race_id);
 
         //Log on and receive the token
@@ -933,7 +920,6 @@ public class AutoPilot
             DCsleepTime[0] = (init.recoveryTime*1000);
             }
 
-        now = Calendar.getInstance().getTime();
         try
             {
             DCFactory.setDCList(token, command, value, delay, numCommands, DCsleepTime, window);
@@ -1010,8 +996,7 @@ public class AutoPilot
             window.addOutputLine("====================================================");
             for (int i=0; i<wplist.size(); i++)
                 {
-                waypoints wp = new waypoints();
-                wp = (wplist.get(i));
+                waypoints wp = wplist.get(i);
                 window.addOutputLine(wp.name + ",  " + wp.lat + ",  " + wp.lon + ",  " + wp.passed + ",  " + wp.twaSign + ",  " + wp.maxVMG);
                 }
 
@@ -1093,8 +1078,6 @@ public class AutoPilot
             return;
             }
         final BufferedWriter bufferedWriter = new BufferedWriter(fileout);
-        int rowid = 0;
-        int cellid = 0;
         String lineContent = "TWA/TWS;";
         int j;
         for (j = 1; j <= tws_kts.length; j++)
@@ -1106,7 +1089,6 @@ public class AutoPilot
         for (int i = 0; i < twa.length; i++)
             {
             lineContent = String.format("%3f",(twa[i])) + ";";
-            cellid = 0;
             for (j = 0; j < tws_kts.length; j++)
                 {
                 lineContent = lineContent + String.format("%3f", (pT[i][j])) + ";";
