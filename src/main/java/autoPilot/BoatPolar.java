@@ -114,9 +114,6 @@ public class BoatPolar {
 		X = new double[nTWA];
 		Y= new double[nTWA];
 		TWAtab tempTWAtab = new TWAtab();
-		double t1 = 0.0;
-		double t2 = 0.0;
-		double t0 = 0.0;
 		// For each wind speed the polar column is inverted: X is boat speed and Y is TWA, giving
 		// the angles at which each boat speed is reached.
 		for (int tws=0;tws<nTWS;tws++){

@@ -215,7 +215,7 @@ public class Gui extends JFrame {
         racenames = new String[races.size()];
         race_id_list = new Integer[races.size()];
         
-        int i=0,index=0;
+        int i=0;
         
         while (ir.hasNext()){
         	Race rc = ir.next();

@@ -7,7 +7,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.GregorianCalendar;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -54,7 +53,6 @@ public class steerBoatThread implements Runnable {
 		double waitTime = 15.0;
 		boolean finished = false;
 		boolean started = false;
-		boolean rounded = false;
 		boolean waitForStart = true;
 		boolean newWP = false;
 		boolean tackNow = false;
@@ -72,12 +70,8 @@ public class steerBoatThread implements Runnable {
 		long checkTime;
 		long latency = 0;
 		Date now;
-		
-		Calendar cal;
 
 		now = Calendar.getInstance().getTime();
-		cal = new GregorianCalendar();
-		cal.setTime(now);
 		
 		waypoints wp = waypoints.getCurrentWaypoint(wplist, window);
 
@@ -325,7 +319,6 @@ public class steerBoatThread implements Runnable {
 				
 						  if (wp2.lastWP) {
 							  waypoints.Dump(init, wplist);
-							  rounded = true;
 							
 							  if (wp2.name.equals(init.twa0WapointName)){
 								

@@ -37,12 +37,6 @@ public class steerVMG implements Runnable {
 		// Setup local variables
 		currentBoatInfo boat = new currentBoatInfo();
 		double timeStamp = 0;
-		double waitTime = 15;
-		boolean finished = false;
-		boolean started = false;
-		boolean rounded = false;
-		boolean waitForStart = true;
-		double lastValue = 0;
 		
 		double [] value = new double[2];
 		double [] delay = new double[2];
@@ -50,7 +44,6 @@ public class steerVMG implements Runnable {
 		String [] command = new String[2];
 		Date now;
 		int numCommands = 1;
-		long latency = 0;
 		now = Calendar.getInstance().getTime();
 		timeStamp = (double)now.getTime()/1000;
 		window.addOutputLine(boatURL + " " + token);		
@@ -60,7 +53,6 @@ public class steerVMG implements Runnable {
 		}
 		// Max VMG for the current wind speed, upwind or downwind
 		value[0] = Math.toRadians(bp.getMaxVMG(boat.tws, up));
-		lastValue = value[0];
 		// If we are using port or sarboard?
 		if(port){
 			// A negative TWA puts the boat on port tack.
@@ -104,7 +96,6 @@ public class steerVMG implements Runnable {
 				// Update Max VMG for the current wind.
 				
 				value[0] = Math.toRadians(bp.getMaxVMG(boat.tws, up));
-				lastValue = value[0];
 				if(port){
 					value[0] = -value[0];
 				}

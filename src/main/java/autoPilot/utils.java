@@ -26,8 +26,6 @@ public class utils {
 		 * */		
 		// Default a sensible value.
 		double val = 0;
-		double valx = 0;
-		double valy =0;
 
 		int N = X.length-1;	
 		double min_x = (x>X[0])?x:X[0];
