@@ -294,14 +294,9 @@ public class steerBoatThread implements Runnable {
 					
 				  wp2 = new waypoints();
 				  
-				  // tackMax is 0 only when the boat is on a max-VMG leg that uses it. Then the
-				  // next action is a tack onto the direct bearing and the waypoint is not yet
-				  // passed.
-				  int tackMax = 0;
-				  if (wp.maxVMG) {tackMax = 0;} else {tackMax = 1;}
-				  tackMax = tackMax | (wp.useMaxVMG?0:1);
-					
-				  if (tackMax != 0) {
+				  // Unless the boat is on a max-VMG leg that uses it, the waypoint is passed. On
+				  // such a leg the next action is a tack onto the direct bearing.
+				  if (!wp.maxVMG | !wp.useMaxVMG) {
 					  tackNow = false;
 					  
 					  // Need to look at point after waypoint to decide whether we go for bearing or VMG
