@@ -83,7 +83,6 @@ public class getGribFile implements Runnable {
 				init.weatherURL = weatherURL;
 				String lastUpdated = " ";
 				String fullWeatherURL = " ";
-				String lastFullWeatherURL = " ";
 							
 				fullWeatherURL = wi.getWeatherURL(init,window);
 								
@@ -163,20 +162,16 @@ public class getGribFile implements Runnable {
 		TimeZone tz = TimeZone.getTimeZone("GMT + 0");
 		
 		TimeZone.setDefault(tz);
-		Calendar dateNow = new GregorianCalendar(tz);
 		Calendar last = new GregorianCalendar(tz);
 		DateFormat df = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 		Date dateLast = null;
 		Date dateNext = new Date();
-		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		String lastUpdated = " ";
 		String fullWeatherURL = " ";
 		boolean waitingFinished = false;
 		int[] downLoadHour = { 4, 10, 16, 22 };
 
 		try {
-			DocumentBuilder db = dbf.newDocumentBuilder();
-			
 			// Last downloaded Grib file
 			dateLast = df.parse(init.lastUpdated);
 			// time now
@@ -208,7 +203,6 @@ public class getGribFile implements Runnable {
 
 			window.addOutputLine("Expecting Grib at : " + last.getTime());
 
-			dateNow.setTime(now);
 			dateNext = last.getTime();
 
 			long timeDifference = dateNext.getTime() - now.getTime();
@@ -254,9 +248,7 @@ public class getGribFile implements Runnable {
 					timeDifference = dateLast.getTime() - dateRead.getTime();
 					// should be < 0 if a new file is available
 					// and the file is different
-					int firstExpression = (((timeDifference < 0))) ? 1 : 0;
-					int secondExpression = ((fullWeatherURL.equals(LastfullWeatherURL))) ? 0 : 1;
-					if ((firstExpression & secondExpression) != 0) {
+					if (timeDifference < 0 & !fullWeatherURL.equals(LastfullWeatherURL)) {
 						waitingFinished = true;
 					} else {
 						window.addOutputLine("New grib has not arrived. Checking again in " + delay / 1000 + " seconds. "
@@ -277,7 +269,7 @@ public class getGribFile implements Runnable {
 							
 			filePath = System.getProperty("user.dir");
 			inFileName = filePath + System.getProperty("file.separator") + fileStem + ".grb";
-		} catch ( URISyntaxException | ParseException| ParserConfigurationException e) {
+		} catch ( URISyntaxException | ParseException e) {
 			e.printStackTrace();
 			init.readValues(init.iniFileName, window);
 			init.lastUpdated = lastUpdated;
