@@ -162,10 +162,10 @@ public class waypoints {
 		 * Column 2 = Longitude (Decimal)
 		 * Column 3 = Passed (BOOL - TRUE means we have passed it)
 		------------------------------------------------------------------------*/
-		String inFileName = init.wayPointFile;
+		String outFileName = init.wayPointFile;
 		// Overwrites init.wayPointFile. The four columns written here match what Load reads
 		// back, including passed.
-		try (FileWriter fileout = new FileWriter(inFileName);
+		try (FileWriter fileout = new FileWriter(outFileName);
 			BufferedWriter bw = new BufferedWriter(fileout)){
 			int i = 0;
 			for(i = 0; i < wplist.size(); i++){
@@ -181,7 +181,7 @@ public class waypoints {
 				e1.printStackTrace();
 			}
 		}catch (IOException e) {
-			System.out.println("Cannot write " + inFileName);
+			System.out.println("Cannot write " + outFileName);
 			e.printStackTrace();
 			return false;
 		}
